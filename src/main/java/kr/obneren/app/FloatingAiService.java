@@ -36,7 +36,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import channelcompat.NotificationChannelFactory;
+import compat.NotificationChannelFactory;
 import app.device.NotificationBuilderFactory;
 
 public class FloatingAiService extends Service implements TextToSpeech.OnInitListener {

@@ -42,23 +42,23 @@ public class NativeAlarmActionReceiver extends BroadcastReceiver {
       if ("snooze".equals(action)) {
         JSONObject body = new JSONObject();
         body.put("minutes", minutes);
-        NativeAlarms.sendAlarmAction(context, memoId, "/api/native/alarms/:memoId/snooze", body);
+        NativeAlarms.postNativeEvent(context, memoId, "/api/native/alarms/:memoId/snooze", body);
         NativeAlarms.AlarmItem item = new NativeAlarms.AlarmItem();
         item.id = memoId;
         item.memoId = memoId;
         item.title = intent.getStringExtra("title") != null ? intent.getStringExtra("title") : "OBNEREN 일정 알림";
-        item.body = intent.getStringExtra("message") != null ? intent.getStringExtra("message") : "일정이 있습니다.";
+        item.message = intent.getStringExtra("message") != null ? intent.getStringExtra("message") : "일정이 있습니다.";
         item.editUrl = intent.getStringExtra("editUrl") != null ? intent.getStringExtra("editUrl") : "/memo/calendar";
         item.voiceEnabled = intent.getBooleanExtra("voiceEnabled", true);
         // At least 1 minute ahead. With the default of 5 minutes, that is now + 300000 ms.
-        item.triggerAtMillis = System.currentTimeMillis() + Math.max(1, minutes) * 60000L;
+        item.scheduledAt = System.currentTimeMillis() + Math.max(1, minutes) * 60000L;
         NativeAlarms.scheduleAlarm(context, item);
       } else {
         JSONObject body = new JSONObject();
         // Any action other than "complete", including a missing one, is reported as a dismiss.
         body.put("action", "complete".equals(action) ? "complete" : "dismiss");
-        NativeAlarms.sendAlarmAction(context, memoId, "/api/native/alarms/:memoId/dismiss", body);
-        NativeAlarms.refreshAlarms(context);
+        NativeAlarms.postNativeEvent(context, memoId, "/api/native/alarms/:memoId/dismiss", body);
+        NativeAlarms.startSync(context);
       }
     } catch (Exception ignored) {}
   }

@@ -268,7 +268,7 @@ public class NativeAlarmOverlayService extends Service {
     }
 
     try {
-      Intent intent = new Intent(this, NativeAlarmVoiceCaptureActivity.class);
+      Intent intent = new Intent(this, NativeAlarmPopupActivity.class);
       // Starting an activity from a Service context needs FLAG_ACTIVITY_NEW_TASK.
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("memoId", memoId);

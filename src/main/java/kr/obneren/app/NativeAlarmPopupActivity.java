@@ -180,11 +180,11 @@ public class NativeAlarmPopupActivity extends Activity {
         item.id = memoId;
         item.memoId = memoId;
         item.title = title;
-        item.body = message;
+        item.message = message;
         item.editUrl = editUrl;
         item.voiceEnabled = voiceEnabled;
         // A value of 0 or less snoozes for 1 minute. For example, 5 becomes now + 300000 ms.
-        item.triggerAtMillis = System.currentTimeMillis() + Math.max(1, minutes) * 60L * 1000L;
+        item.scheduledAt = System.currentTimeMillis() + Math.max(1, minutes) * 60L * 1000L;
         NativeAlarms.scheduleAlarm(this, item);
       } else {
         JSONObject body = new JSONObject();

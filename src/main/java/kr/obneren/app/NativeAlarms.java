@@ -74,7 +74,7 @@ public abstract class NativeAlarms {
         // An existing channel is left as it is. The system keeps a channel's sound and vibration
         // once it is created, so changing them needs a new CHANNEL_ID.
         if (existing != null) return;
-        NotificationChannel ch = NotificationChannelFactory.create(CHANNEL_ID, "AISFOR ?\uc1f1\uc819 ?\ub6ae\u251d", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel ch = NotificationChannelFactory.newChannel(CHANNEL_ID, "AISFOR ?\uc1f1\uc819 ?\ub6ae\u251d", NotificationManager.IMPORTANCE_HIGH);
         ch.setDescription("AISFOR ?\uc1f1\uc819 \uf9ce\ubdbe\u3048\u745c??\u317b\ucb4f?\uba85\ub8ff ?\ub6ae\uc5fa?\uc1f0\uc908 ?\ub6ae\uc82e\u4ee5\ub77e\ub572??");
         ch.enableVibration(false);
         ch.enableLights(true);
