@@ -1,0 +1,62 @@
+package kr.obneren.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** What several tests set up the same way: a speech service on the device, and drained queues. */
+final class TestSupport {
+  private TestSupport() {}
+
+  /** Installs a recognition service so SpeechRecognizer.isRecognitionAvailable is true, with the microphone allowed. */
+  static void enableSpeech() {
+    Application app = RuntimeEnvironment.getApplication();
+    ComponentName recognizer = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
+    shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
+    shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+  }
+
+  static Bundle results(String... said) {
+    Bundle bundle = new Bundle();
+    bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(said)));
+    return bundle;
+  }
+
+  static List<Intent> startedServices() {
+    List<Intent> out = new ArrayList<>();
+    for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) out.add(i);
+    return out;
+  }
+
+  static List<String> stoppedServices() {
+    List<String> out = new ArrayList<>();
+    for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+      out.add(i.getComponent().getClassName());
+    }
+    return out;
+  }
+
+  /** Waits for work the app handed to its own threads, then runs what they posted to the main looper. */
+  static void settle(long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+      ShadowLooper.idleMainLooper();
+    }
+  }
+}
