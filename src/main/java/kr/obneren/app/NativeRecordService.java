@@ -154,10 +154,13 @@ public class NativeRecordService extends Service {
         }
 
         if (ACTION_START.equals(action)) {
-            mode = intent.getStringExtra("mode") != null ? intent.getStringExtra("mode") : "lecture";
-            // docType defaults to the resolved mode, so a bare START means "lecture" for both.
-            docType = intent.getStringExtra("docType") != null ? intent.getStringExtra("docType") : mode;
-            token = intent.getStringExtra("token") != null ? intent.getStringExtra("token") : "";
+            // A START while recording keeps the running session's mode, docType and token.
+            if (!recording) {
+                mode = intent.getStringExtra("mode") != null ? intent.getStringExtra("mode") : "lecture";
+                // docType defaults to the resolved mode, so a bare START means "lecture" for both.
+                docType = intent.getStringExtra("docType") != null ? intent.getStringExtra("docType") : mode;
+                token = intent.getStringExtra("token") != null ? intent.getStringExtra("token") : "";
+            }
             startRecording();
         }
         return START_STICKY;
