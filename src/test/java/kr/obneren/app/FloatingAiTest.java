@@ -87,7 +87,7 @@ public class FloatingAiTest {
     Drawable bundled = image.getDrawable();
 
     assertNotNull(server.await("GET", "/stub/character.png", 5000));
-    TestSupport.settle(300);
+    TestSupport.settleUntil(() -> image.getDrawable() != bundled);
     assertNotSame(bundled, image.getDrawable());
     assertEquals(32, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
@@ -144,7 +144,7 @@ public class FloatingAiTest {
     ServiceController<FloatingAiService> controller =
         start(new Intent(app, FloatingAiService.class).setAction(RUN_COMMAND).putExtra("command", command));
     assertNotNull(server.await("POST", "/api/native/ai-command", 5000));
-    TestSupport.settle(200);
+    TestSupport.settleUntil(() -> !status().equals("실행 중"));
     return controller;
   }
 
@@ -184,9 +184,12 @@ public class FloatingAiTest {
     // A token that can't be sent as a header makes the request itself fail.
     NativeAlarms.prefs(app).edit().putString(NativeAlarms.PREF_TOKEN, "bad\ntoken").commit();
     start(new Intent(app, FloatingAiService.class).setAction(RUN_COMMAND).putExtra("command", "안녕"));
-    TestSupport.settle(500);
+    TestSupport.settleUntil(() -> status().equals("실패"));
     assertEquals("실패", status());
     assertEquals("AI명령 실행에 실패했습니다.", ShadowToast.getTextOfLatestToast());
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    assertEquals("AI명령 실행에 실패했습니다.", shadowOf(tts).getLastSpokenText());
   }
 
   @Test

@@ -14,6 +14,7 @@ import android.speech.SpeechRecognizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,10 +52,10 @@ final class TestSupport {
     return out;
   }
 
-  /** Waits for work the app handed to its own threads, then runs what they posted to the main looper. */
-  static void settle(long millis) throws InterruptedException {
-    long end = System.currentTimeMillis() + millis;
-    while (System.currentTimeMillis() < end) {
+  /** Runs what the app's own threads post to the main looper until done holds, for at most 5 s. */
+  static void settleUntil(BooleanSupplier done) throws InterruptedException {
+    long end = System.currentTimeMillis() + 5000;
+    while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
       Thread.sleep(20);
       ShadowLooper.idleMainLooper();
     }

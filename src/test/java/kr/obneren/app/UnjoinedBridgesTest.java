@@ -102,7 +102,7 @@ public class UnjoinedBridgesTest {
     assertEquals("req-2", lastEvent().getString("id"));
 
     bridge.onResult(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + ContactsContract.AUTHORITY + "/data/1")));
-    TestSupport.settle(300);
+    TestSupport.settleUntil(() -> shadowOf(webView).getLastEvaluatedJavascript().contains("010-1234-5678"));
     JSONObject event = lastEvent();
     assertEquals("req-1", event.getString("id"));
     assertEquals("", event.getString("error"));
