@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToneGenerator;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 import stub.BackendStub;
 
@@ -251,13 +249,8 @@ public class AlarmFiringTest {
     return Robolectric.buildService(NativeAlarmOverlayService.class, intent).create().startCommand(0, 1);
   }
 
-  static List<View> windows() {
-    ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
-    return wm.getViews();
-  }
-
   private View overlayWindow() {
-    return windows().get(windows().size() - 1);
+    return TestSupport.windows().get(TestSupport.windows().size() - 1);
   }
 
   @Test
@@ -308,14 +301,14 @@ public class AlarmFiringTest {
     ShadowSettings.setCanDrawOverlays(false);
     ServiceController<NativeAlarmOverlayService> denied = overlay(false);
     assertTrue(shadowOf(denied.get()).isStoppedBySelf());
-    assertTrue(windows().isEmpty());
+    assertTrue(TestSupport.windows().isEmpty());
 
     ShadowSettings.setCanDrawOverlays(true);
     ServiceController<NativeAlarmOverlayService> shown = overlay(false);
     shown.withIntent(new Intent("kr.obneren.app.native_alarm.STOP_OVERLAY")).startCommand(0, 2);
     assertTrue(shadowOf(shown.get()).isStoppedBySelf());
     shown.destroy();
-    assertTrue(windows().isEmpty());
+    assertTrue(TestSupport.windows().isEmpty());
   }
 
   @Test

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -65,7 +64,7 @@ public class FloatingAiTest {
   }
 
   private static ViewGroup character() {
-    List<View> windows = AlarmFiringTest.windows();
+    List<View> windows = TestSupport.windows();
     return (ViewGroup) windows.get(windows.size() - 1);
   }
 
@@ -92,13 +91,13 @@ public class FloatingAiTest {
     assertEquals(32, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
     controller.startCommand(0, 2);
-    assertEquals(1, AlarmFiringTest.windows().size());
+    assertEquals(1, TestSupport.windows().size());
 
     controller.withIntent(new Intent("kr.obneren.app.floating_ai.STOP")).startCommand(0, 3);
     assertFalse(FloatingAiService.isEnabled(app));
     assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     controller.destroy();
-    assertTrue(AlarmFiringTest.windows().isEmpty());
+    assertTrue(TestSupport.windows().isEmpty());
   }
 
   @Test
@@ -106,7 +105,7 @@ public class FloatingAiTest {
     ShadowSettings.setCanDrawOverlays(false);
     ServiceController<FloatingAiService> controller = start(new Intent(app, FloatingAiService.class));
     assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-    assertTrue(AlarmFiringTest.windows().isEmpty());
+    assertTrue(TestSupport.windows().isEmpty());
   }
 
   @Test

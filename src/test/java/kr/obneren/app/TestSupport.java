@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +19,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** What several tests set up the same way: a speech service on the device, and drained queues. */
 final class TestSupport {
@@ -30,6 +34,12 @@ final class TestSupport {
     shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
     shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+  }
+
+  /** The windows the app has added over other apps, oldest first. */
+  static List<View> windows() {
+    ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+    return wm.getViews();
   }
 
   static Bundle results(String... said) {
