@@ -17,7 +17,6 @@ import app.device.NotificationBuilderFactory;
  */
 public class NativeRadioService extends Service {
   private static final String ACTION_PLAY = "kr.obneren.app.radio.PLAY";
-  private static final String ACTION_STOP = "kr.obneren.app.radio.STOP";
   private static final String CHANNEL_ID = "obneren_radio";
   private static final int NOTIFICATION_ID = 29162;
 
