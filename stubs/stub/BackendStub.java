@@ -127,14 +127,12 @@ public final class BackendStub {
   }
 
   private void handle(HttpExchange exchange) throws IOException {
+    String method = exchange.getRequestMethod();
+    String path = exchange.getRequestURI().getRawPath();
+    String sentToken = exchange.getRequestHeaders().getFirst(TOKEN_HEADER);
+    String body = "";
     try {
-      String method = exchange.getRequestMethod();
-      String path = exchange.getRequestURI().getRawPath();
-      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      String sentToken = exchange.getRequestHeaders().getFirst(TOKEN_HEADER);
-      synchronized (this) {
-        requests.add(new Request(method, path, sentToken, body));
-      }
+      body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       if (IMAGE_PATH.equals(path)) {
         send(exchange, 200, "image/png", characterImage());
         return;
@@ -169,6 +167,10 @@ public final class BackendStub {
       } catch (Exception ignored) {
       }
     } finally {
+      // Recorded once handled, so whoever awaits a request also sees what it changed.
+      synchronized (this) {
+        requests.add(new Request(method, path, sentToken, body));
+      }
       exchange.close();
     }
   }

@@ -28,7 +28,9 @@ public final class RtpPcmReader implements PayloadReader {
 
   @Override
   public void seek(long nextRtpTimestamp, int nextSampleNumber) {
-    startTimeUs = nextRtpTimestamp;
+    // PCM's RTP clock ticks once per sample, so the next sample number gives its media time.
+    startTimeUs = RtpTimestamps.scaleTimestamp(0L, nextSampleNumber, 0L, payloadFormat.b);
+    timeOffsetUs = nextRtpTimestamp;
   }
 
   @Override
@@ -62,7 +64,7 @@ public final class RtpPcmReader implements PayloadReader {
 
     long timeUs =
         RtpTimestamps.scaleTimestamp(
-            timeOffsetUs, rtpTimestamp, startTimeUs, payloadFormat.b);
+            startTimeUs, rtpTimestamp, timeOffsetUs, payloadFormat.b);
 
     // The whole remaining payload becomes one sample, written with flag 1 and no encryption data.
     int sampleSize = data.bytesLeft();

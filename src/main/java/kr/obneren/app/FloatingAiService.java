@@ -67,6 +67,7 @@ public class FloatingAiService extends Service implements TextToSpeech.OnInitLis
   private String pendingSpeech = "";
   private final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
   private boolean listening = false;
+  private boolean destroyed = false;
 
   /**
    * Reflects the flag onStartCommand writes. Only ACTION_STOP sets it back to false.
@@ -477,7 +478,8 @@ public class FloatingAiService extends Service implements TextToSpeech.OnInitLis
 
   private void speak(String text) {
     String safeText = text == null ? "" : text.trim();
-    if (safeText.length() == 0) return;
+    // A reply that arrives after onDestroy is not spoken, so no engine outlives the service.
+    if (destroyed || safeText.length() == 0) return;
     // The first call creates the engine and parks the text. onInit replays it. Only the latest
     // parked text is kept.
     if (tts == null) {
@@ -626,6 +628,7 @@ public class FloatingAiService extends Service implements TextToSpeech.OnInitLis
 
   @Override
   public void onDestroy() {
+    destroyed = true;
     listening = false;
     // Drops pending status resets and the 14 s listening reset so they don't fire after teardown.
     handler.removeCallbacksAndMessages(null);

@@ -232,14 +232,16 @@ public class NativeAlarmOverlayService extends Service {
   }
 
   private void playAlertFeedback() {
-    // The tone plays only in silent mode, while vibration covers both silent and vibrate. It is a
+    // RingerModeUtil.isSilent means normal mode and isSilentOrVibrate normal or vibrate, so the
+    // tone plays only in normal mode, and vibration in normal and vibrate mode. It is a
     // 420 ms tone on the alarm stream at volume 90 of 100, and the generator is released at 700
     // ms, after the tone has ended.
     if (RingerModeUtil.isSilent(this)) {
       try {
         ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_ALARM, 90);
         generator.startTone(93, 420);
-        handler.postDelayed(generator::release, 700);
+        // Not on handler, whose callbacks onDestroy drops, so the release still runs.
+        new Handler(Looper.getMainLooper()).postDelayed(generator::release, 700);
       } catch (Exception ignored) {
       }
     }

@@ -272,6 +272,7 @@ public class NativeAlarmPopupActivity extends Activity {
       return;
     }
 
+    stopRecognizer();
     recognizer = SpeechRecognizer.createSpeechRecognizer(this);
     recognizer.setRecognitionListener(new SpeechListener());
     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -349,7 +349,7 @@ public class NativeAlarmScheduler {
     private static long parseIsoMillis(String iso) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                return Instant.parse(iso).toEpochMilli();
+                return OffsetDateTime.parse(iso).toInstant().toEpochMilli();
             }
             // SimpleDateFormat's Z only accepts the +0900 form, so Z becomes +0000 and a trailing
             // +09:00 becomes +0900.
@@ -525,6 +525,7 @@ public class NativeAlarmScheduler {
 
         int code = conn.getResponseCode();
         InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+        if (is == null) return new JSONObject();
         BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
         String line;

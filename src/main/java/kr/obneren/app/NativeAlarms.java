@@ -22,7 +22,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -202,13 +202,13 @@ public abstract class NativeAlarms {
     }
 
     /**
-     * Returns 0 for any value it cannot parse, and parseAlarm drops such items. On O+ a failure in
-     * Instant.parse goes straight to the seconds-only pattern, not the milliseconds one.
+     * Returns 0 for any value it cannot parse, and parseAlarm drops such items. On O+
+     * OffsetDateTime.parse takes "Z" or a numeric offset, with or without milliseconds.
      */
     private static long parseIsoToMillis(String value) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                return Instant.parse(value).toEpochMilli();
+                return OffsetDateTime.parse(value).toInstant().toEpochMilli();
             }
             // SimpleDateFormat's Z needs an RFC 822 offset, so "Z" becomes "+0000" and "+09:00"
             // becomes "+0900".
@@ -353,6 +353,7 @@ public abstract class NativeAlarms {
         }
         int code = conn.getResponseCode();
         InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+        if (is == null) return new JSONObject();
         BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
         String line;

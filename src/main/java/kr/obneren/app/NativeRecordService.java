@@ -204,6 +204,8 @@ public class NativeRecordService extends Service {
             int bufferSize = Math.max(minBuffer * 2, SAMPLE_RATE);
             recorder = createAudioRecord(bufferSize);
             if (recorder == null || recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                if (recorder != null) recorder.release();
+                recorder = null;
                 statusMessage = "녹음 장치를 초기화하지 못했습니다.";
                 broadcastStatus(statusMessage);
                 stopSelf();
@@ -266,12 +268,13 @@ public class NativeRecordService extends Service {
             }
         } catch (IOException e) {
             statusMessage = "파일 저장 오류: " + e.getMessage();
-            broadcastStatus(statusMessage);
+            stopRecording(false);
         }
     }
 
     private void stopRecording(boolean stopService) {
-        File finishedFile = outputFile;
+        // Only a session this instance opened is finished; a STOP without one leaves the last file.
+        File finishedFile = recorder != null ? outputFile : null;
         // Cleared first so the loop stops writing. Stopping the recorder then unblocks a pending
         // read.
         recording = false;

@@ -193,7 +193,8 @@ public final class VerifiedServiceDirectoryStore {
         if (sequence == highestSequence && !commitment.equals(highestCommitment)) {
             throw new Exception("MANIFEST_SEQUENCE_EQUIVOCATION_REJECTED");
         }
-        if (sequence > highestSequence
+        // Only the direct successor can be linked; a later sequence after missed ones is accepted.
+        if (sequence == highestSequence + 1
                 && !normalizeHash(previousCommitment, "MANIFEST_INVALID_PREVIOUS_COMMITMENT")
                 .equals(highestCommitment)) {
             throw new Exception("MANIFEST_PREVIOUS_COMMITMENT_MISMATCH");

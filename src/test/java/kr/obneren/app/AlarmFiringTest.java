@@ -221,6 +221,7 @@ public class AlarmFiringTest {
     ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
     SpeechRecognizer again = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
     assertTrue(again != recognizer);
+    assertTrue(shadowOf(recognizer).isDestroyed());
 
     shadowOf(again).triggerOnPartialResults(TestSupport.results("알았어!"));
     assertTrue(activity.isFinishing());

@@ -125,6 +125,11 @@ public class RecordingTest {
     assertEquals("data", new String(wav, 36, 4, StandardCharsets.US_ASCII));
     assertEquals(10, header.getInt(40));
     assertArrayEquals(pcm(1120, -1120, 32767, -32768, 1120), Arrays.copyOfRange(wav, 44, wav.length));
+
+    // A repeated STOP reaches a new instance, which must leave the finished file as it is.
+    Robolectric.buildService(NativeRecordService.class).create()
+        .withIntent(new Intent(app, NativeRecordService.class).setAction(NativeRecordService.ACTION_STOP)).startCommand(0, 1);
+    assertArrayEquals(wav, Files.readAllBytes(file.toPath()));
   }
 
   @Test

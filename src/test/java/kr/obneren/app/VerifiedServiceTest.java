@@ -177,6 +177,8 @@ public class VerifiedServiceTest {
     assertFails("MANIFEST_SEQUENCE_EQUIVOCATION_REJECTED", () -> store(envelope(5, hash('1'), NOW - 60_000L, NOW + 60_000L, hash('d'))));
     assertFails("MANIFEST_PREVIOUS_COMMITMENT_MISMATCH", () -> store(envelope(6, hash('2'), NOW - 60_000L, NOW + 60_000L, hash('e'))));
     assertEquals(6, store(envelope(6, five.getString("commitment"), NOW - 60_000L, NOW + 60_000L, hash('e'))).sequence);
+    // After missed sequences the link to the unseen predecessor can't be checked, and the later one is taken.
+    assertEquals(9, store(envelope(9, hash('4'), NOW - 60_000L, NOW + 60_000L, hash('e'))).sequence);
 
     JSONObject next = envelope(7, hash('3'), NOW - 60_000L, NOW + 60_000L, hash('e'));
     JSONObject badVote = anchor(next, NOW);
