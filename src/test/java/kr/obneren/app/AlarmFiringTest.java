@@ -19,7 +19,6 @@ import android.os.Vibrator;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -167,22 +166,15 @@ public class AlarmFiringTest {
   }
 
   private static Button button(View root, String label) {
-    if (root instanceof Button && label.contentEquals(((Button) root).getText())) return (Button) root;
-    if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-        Button found = button(((ViewGroup) root).getChildAt(i), label);
-        if (found != null) return found;
-      }
+    for (View view : TestSupport.views(root)) {
+      if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
     }
     return null;
   }
 
   static List<String> texts(View root) {
     List<String> out = new ArrayList<>();
-    if (root instanceof TextView) out.add(((TextView) root).getText().toString());
-    if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i)));
-    }
+    for (View view : TestSupport.views(root)) if (view instanceof TextView) out.add(((TextView) view).getText().toString());
     return out;
   }
 

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -143,13 +142,7 @@ public class RecordingTest {
   }
 
   private static View find(View root, Class<?> type) {
-    if (type.isInstance(root)) return root;
-    if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-        View found = find(((ViewGroup) root).getChildAt(i), type);
-        if (found != null) return found;
-      }
-    }
+    for (View view : TestSupport.views(root)) if (type.isInstance(view)) return view;
     return null;
   }
 

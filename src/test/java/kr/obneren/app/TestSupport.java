@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +41,16 @@ final class TestSupport {
   static List<View> windows() {
     ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
     return wm.getViews();
+  }
+
+  /** The view and everything under it, each parent before its children. */
+  static List<View> views(View root) {
+    List<View> out = new ArrayList<>();
+    out.add(root);
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i)));
+    }
+    return out;
   }
 
   static Bundle results(String... said) {
