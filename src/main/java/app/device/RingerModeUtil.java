@@ -19,13 +19,13 @@ public abstract class RingerModeUtil {
     }
 
     /** 일반(NORMAL) 모드인지 */
-    public static boolean isSilent(Context ctx) {
+    public static boolean isNormalMode(Context ctx) {
         // True only for normal mode; vibrate and silent give false.
         return getRingerMode(ctx) == AudioManager.RINGER_MODE_NORMAL;
     }
 
     /** 일반 모드이거나 진동 모드인지 */
-    public static boolean isSilentOrVibrate(Context ctx) {
+    public static boolean isNormalOrVibrateMode(Context ctx) {
         int m = getRingerMode(ctx);
         return m == AudioManager.RINGER_MODE_NORMAL
                 || m == AudioManager.RINGER_MODE_VIBRATE;

@@ -232,11 +232,10 @@ public class NativeAlarmOverlayService extends Service {
   }
 
   private void playAlertFeedback() {
-    // RingerModeUtil.isSilent means normal mode and isSilentOrVibrate normal or vibrate, so the
-    // tone plays only in normal mode, and vibration in normal and vibrate mode. It is a
-    // 420 ms tone on the alarm stream at volume 90 of 100, and the generator is released at 700
+    // The tone plays only in normal mode, and vibration in normal and vibrate mode. It is a 420 ms
+    // tone on the alarm stream at volume 90 of 100, and the generator is released at 700
     // ms, after the tone has ended.
-    if (RingerModeUtil.isSilent(this)) {
+    if (RingerModeUtil.isNormalMode(this)) {
       try {
         ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_ALARM, 90);
         generator.startTone(93, 420);
@@ -246,7 +245,7 @@ public class NativeAlarmOverlayService extends Service {
       }
     }
 
-    if (RingerModeUtil.isSilentOrVibrate(this)) {
+    if (RingerModeUtil.isNormalOrVibrateMode(this)) {
       try {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (vibrator != null) {

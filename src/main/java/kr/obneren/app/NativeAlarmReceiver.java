@@ -16,7 +16,7 @@ import app.device.RingerModeUtil;
 
 /**
  * Fires at alarm time. It posts an ongoing alarm notification with actions, opens the popup and
- * overlay, reports the firing, and speaks the message when the ringer is quiet.
+ * overlay, reports the firing, and speaks the message unless the ringer is silent.
  */
 public class NativeAlarmReceiver extends BroadcastReceiver {
   @Override
@@ -30,8 +30,8 @@ public class NativeAlarmReceiver extends BroadcastReceiver {
     // NativeAlarmPopupActivity.cancelNotification uses the same formula, and the two must stay
     // identical.
     int notificationId = Math.abs(String.valueOf(memoId).hashCode());
-    boolean silent = RingerModeUtil.isSilent(context);
-    boolean quiet = RingerModeUtil.isSilentOrVibrate(context);
+    boolean normalMode = RingerModeUtil.isNormalMode(context);
+    boolean normalOrVibrate = RingerModeUtil.isNormalOrVibrateMode(context);
 
     Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://memoplan.example" + editUrl));
     launchIntent.setPackage(context.getPackageName());
@@ -85,7 +85,7 @@ public class NativeAlarmReceiver extends BroadcastReceiver {
 
     // Timings are wait 0, vibrate 500, pause 180, vibrate 500, pause 180, vibrate 800 ms. The
     // builder setting applies only below API 26.
-    if (quiet) builder.setVibrate(new long[] {0, 500, 180, 500, 180, 800});
+    if (normalOrVibrate) builder.setVibrate(new long[] {0, 500, 180, 500, 180, 800});
 
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     // Without POST_NOTIFICATIONS on API 33+, no notification is posted, but the popup and overlay
@@ -114,7 +114,7 @@ public class NativeAlarmReceiver extends BroadcastReceiver {
 
     NativeAlarms.postNativeEvent(context, memoId, "/api/native/alarms/:memoId/fired", null);
 
-    if (voiceEnabled && (silent || quiet)) {
+    if (voiceEnabled && (normalMode || normalOrVibrate)) {
       Intent voiceIntent = new Intent(context, NativeAlarmVoiceService.class);
       voiceIntent.putExtra("text", toSpeakableText(message));
       if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(voiceIntent);
