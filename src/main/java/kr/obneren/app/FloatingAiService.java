@@ -385,8 +385,8 @@ public class FloatingAiService extends Service implements TextToSpeech.OnInitLis
     intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
     intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
     // Ends input after 2000 ms of silence, or 1400 ms when speech seems complete.
-    intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 2000);
-    intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 1400);
+    intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 2000);
+    intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1400);
 
     try {
       speechRecognizer.startListening(intent);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ public class FloatingAiVoiceActivity extends Activity {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     // Keeps the screen on while listening but does not wake it. setTurnScreenOn exists from API
     // 27.
-    if (Build.VERSION.SDK_INT >= 27) setTurnScreenOn(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) setTurnScreenOn(false);
   }
 
   private void buildUi() {
@@ -84,7 +85,7 @@ public class FloatingAiVoiceActivity extends Activity {
     title.setTextSize(22f);
     title.setTypeface(Typeface.DEFAULT_BOLD);
     title.setGravity(Gravity.CENTER);
-    card.addView(title, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     statusView = new TextView(this);
     statusView.setText("천천히 말씀하세요. '해줘', '해라', '말하기 끝'까지 기다립니다.");
@@ -92,7 +93,7 @@ public class FloatingAiVoiceActivity extends Activity {
     statusView.setTextSize(16f);
     statusView.setTypeface(Typeface.DEFAULT_BOLD);
     statusView.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams st = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams st = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     st.topMargin = dp(14);
     card.addView(statusView, st);
 
@@ -102,11 +103,11 @@ public class FloatingAiVoiceActivity extends Activity {
     transcriptView.setTextSize(16f);
     transcriptView.setGravity(Gravity.CENTER);
     transcriptView.setMinHeight(dp(28));
-    LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     tp.topMargin = dp(10);
     card.addView(transcriptView, tp);
 
-    root.addView(card, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     setContentView(root);
   }
 
@@ -118,7 +119,7 @@ public class FloatingAiVoiceActivity extends Activity {
     }
     // Listening resumes from onRequestPermissionsResult, which checks for the same request code
     // 9521.
-    if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
       requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 9521);
       return;
     }
@@ -338,7 +339,7 @@ public class FloatingAiVoiceActivity extends Activity {
     serviceIntent.putExtra("command", clean);
     // On API 26+ a service started this way must enter the foreground promptly or the system stops
     // it.
-    if (Build.VERSION.SDK_INT >= 26) startForegroundService(serviceIntent);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(serviceIntent);
     else startService(serviceIntent);
     if (finishNow) finish();
     else getWindow().getDecorView().postDelayed(this::finish, 350);

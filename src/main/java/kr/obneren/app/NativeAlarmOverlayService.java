@@ -119,7 +119,7 @@ public class NativeAlarmOverlayService extends Service {
   private Notification buildNotification() {
     NativeAlarms.createScheduleChannel(this);
     // From API 26 the notification must name a channel. Older versions use a builder without one.
-    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationBuilderFactory.newBuilder(this, "obneren_schedule_alarm_v6_silent") : new Notification.Builder(this);
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationBuilderFactory.newBuilder(this, NativeAlarms.CHANNEL_ID) : new Notification.Builder(this);
 
     return builder
       .setSmallIcon(getResources().getIdentifier("ic_notification_icon", "drawable", getPackageName()))
@@ -238,7 +238,7 @@ public class NativeAlarmOverlayService extends Service {
     if (RingerModeUtil.isNormalMode(this)) {
       try {
         ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_ALARM, 90);
-        generator.startTone(93, 420);
+        generator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 420);
         // Not on handler, whose callbacks onDestroy drops, so the release still runs.
         new Handler(Looper.getMainLooper()).postDelayed(generator::release, 700);
       } catch (Exception ignored) {
@@ -309,11 +309,10 @@ public class NativeAlarmOverlayService extends Service {
     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "ko-KR");
     intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
     intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
-    intent.putExtra("calling_package", getPackageName());
-    // These silence timeouts are passed as raw extra keys: 2200 ms for complete silence and 1400
-    // ms for possibly complete.
-    intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 2200);
-    intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 1400);
+    intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
+    // Silence timeouts: 2200 ms for complete silence and 1400 ms for possibly complete.
+    intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 2200);
+    intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1400);
 
     try {
       speechRecognizer.startListening(intent);

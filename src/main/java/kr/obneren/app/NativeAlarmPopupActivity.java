@@ -65,7 +65,7 @@ public class NativeAlarmPopupActivity extends Activity {
     // These window flags cover releases before API 27. From API 27 the two setters below are used
     // as well.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     }
@@ -231,7 +231,7 @@ public class NativeAlarmPopupActivity extends Activity {
     IntentFilter filter = new IntentFilter("kr.obneren.app.native_alarm.CLOSED");
     // From API 33 a runtime receiver needs an export flag. NOT_EXPORTED accepts only broadcasts
     // from this app.
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     else registerReceiver(closeReceiver, filter);
   }
 

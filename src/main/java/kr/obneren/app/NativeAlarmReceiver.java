@@ -59,8 +59,8 @@ public class NativeAlarmReceiver extends BroadcastReceiver {
     );
 
     // From API 26 sound and vibration come from this channel's settings.
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-        ? NotificationBuilderFactory.newBuilder(context, "obneren_schedule_alarm_v6_silent")
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        ? NotificationBuilderFactory.newBuilder(context, NativeAlarms.CHANNEL_ID)
         : new Notification.Builder(context);
     builder
         .setSmallIcon(context.getResources().getIdentifier("ic_notification_icon", "drawable", context.getPackageName()))
@@ -90,7 +90,7 @@ public class NativeAlarmReceiver extends BroadcastReceiver {
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     // Without POST_NOTIFICATIONS on API 33+, no notification is posted, but the popup and overlay
     // still start.
-    if (manager != null && (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
+    if (manager != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
       manager.notify(notificationId, builder.build());
     }
 
@@ -99,7 +99,7 @@ public class NativeAlarmReceiver extends BroadcastReceiver {
     try { context.startActivity(popupIntent); } catch (Exception ignored) {}
 
     // Below API 23 overlay permission is granted at install.
-    if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
       Intent overlayService = new Intent(context, NativeAlarmOverlayService.class);
       overlayService.putExtra("memoId", memoId);
       overlayService.putExtra("title", title);
@@ -107,7 +107,7 @@ public class NativeAlarmReceiver extends BroadcastReceiver {
       overlayService.putExtra("editUrl", editUrl);
       overlayService.putExtra("voiceEnabled", voiceEnabled);
       try {
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(overlayService);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(overlayService);
         else context.startService(overlayService);
       } catch (Exception ignored) {}
     }
@@ -117,7 +117,7 @@ public class NativeAlarmReceiver extends BroadcastReceiver {
     if (voiceEnabled && (normalMode || normalOrVibrate)) {
       Intent voiceIntent = new Intent(context, NativeAlarmVoiceService.class);
       voiceIntent.putExtra("text", toSpeakableText(message));
-      if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(voiceIntent);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(voiceIntent);
       else context.startService(voiceIntent);
     }
   }

@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -43,7 +44,7 @@ public class NativeRecordActivity extends Activity {
     statusView.setTextSize(18);
     statusView.setGravity(Gravity.CENTER);
     statusView.setPadding(0, 0, 0, dp(16));
-    root.addView(statusView, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(statusView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     toggleButton = new Button(this);
     toggleButton.setTextColor(Color.WHITE);
@@ -51,7 +52,7 @@ public class NativeRecordActivity extends Activity {
     toggleButton.setTypeface(null, Typeface.BOLD);
     toggleButton.setAllCaps(false);
     toggleButton.setOnClickListener(view -> toggle());
-    root.addView(toggleButton, new LinearLayout.LayoutParams(-1, dp(58)));
+    root.addView(toggleButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
     setContentView(root);
 
     statusReceiver = new BroadcastReceiver() {
@@ -62,7 +63,7 @@ public class NativeRecordActivity extends Activity {
       }
     };
     IntentFilter filter = new IntentFilter(NativeRecordService.ACTION_STATUS);
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     else registerReceiver(statusReceiver, filter);
     showStatus(NativeRecordService.isRecording(), NativeRecordService.getElapsedSeconds(), "", "");
   }
