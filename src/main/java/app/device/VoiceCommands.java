@@ -33,18 +33,14 @@ public abstract class VoiceCommands {
             return false;
         }
 
-        String[] phrases = exactPhrases;
-        int i = phrases.length;
-        for (byte b = 0; b < i; b++) {
-            if (normalizedText.equals(phrases[b])) {
+        for (String phrase : exactPhrases) {
+            if (normalizedText.equals(phrase)) {
                 return true;
             }
         }
 
-        phrases = containsPhrases;
-        i = phrases.length;
-        for (byte b = 0; b < i; b++) {
-            if (normalizedText.contains(phrases[b])) {
+        for (String phrase : containsPhrases) {
+            if (normalizedText.contains(phrase)) {
                 return true;
             }
         }
@@ -52,8 +48,8 @@ public abstract class VoiceCommands {
         return false;
     }
 
-    public static String normalize(String normalizedText) {
-        normalizedText = (normalizedText == null) ? "" : normalizedText;
+    public static String normalize(String text) {
+        String normalizedText = (text == null) ? "" : text;
 
         normalizedText = normalizedText.toLowerCase();
         normalizedText = normalizedText.replaceAll("\\s+", "");

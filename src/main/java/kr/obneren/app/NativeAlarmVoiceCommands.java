@@ -50,7 +50,7 @@ public final class NativeAlarmVoiceCommands {
      * empty string.
      */
     public static String normalize(String text) {
-        String src = text == null ? "" : String.valueOf(text);
+        String src = text == null ? "" : text;
         return src.toLowerCase()
             .replaceAll("\\s+", "")
             .replaceAll("[^0-9a-zA-Z\uac00-\ud7a3]", "")

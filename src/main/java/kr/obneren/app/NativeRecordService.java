@@ -380,7 +380,6 @@ public class NativeRecordService extends Service {
     }
 
     private void writeWavHeader(File file, long pcmBytes) throws IOException {
-        long sampleRate = (long) SAMPLE_RATE;
         // 48000 × 1 × 2 = 96000 bytes/s, and the block align is 2 bytes per sample frame.
         int byteRate = SAMPLE_RATE * CHANNEL_COUNT * (BITS_PER_SAMPLE / 8);
         int blockAlign = CHANNEL_COUNT * (BITS_PER_SAMPLE / 8);
@@ -398,7 +397,7 @@ public class NativeRecordService extends Service {
             // Format code 1 means uncompressed PCM.
             writeShortLE(raf, (short) 1);
             writeShortLE(raf, (short) CHANNEL_COUNT);
-            writeIntLE(raf, (int) sampleRate);
+            writeIntLE(raf, SAMPLE_RATE);
             writeIntLE(raf, byteRate);
             writeShortLE(raf, (short) blockAlign);
             writeShortLE(raf, (short) BITS_PER_SAMPLE);
